@@ -327,7 +327,7 @@ class HeimdallWebViewActivity : AppCompatActivity() {
         webView.settings.domStorageEnabled = true
         webView.settings.allowFileAccess = true
         webView.settings.databaseEnabled = true
-        webView.settings.supportZoom = false
+        webView.settings.setSupportZoom(false)
         webView.settings.builtInZoomControls = false
         webView.settings.displayZoomControls = false
         webView.settings.loadWithOverviewMode = true
@@ -598,6 +598,10 @@ class HeimdallWebViewActivity : AppCompatActivity() {
                         .header("Accept", "application/json")
                         .header("Content-Type", "application/json; charset=utf-8")
 
+                    if (jwt.isNotBlank()) {
+                        reqBuilder.header("Authorization", "Bearer $jwt")
+                    }
+
                     if (requestBody != null) {
                         val cl = requestBody.contentLength()
                         reqBuilder.header("Content-Length", cl.toString())
@@ -759,7 +763,7 @@ class HeimdallWebViewActivity : AppCompatActivity() {
                     // Save the last sync status for the UI
                     if (report.errors.isEmpty()) {
                         syncPrefs.lastSyncTimestamp = System.currentTimeMillis()
-                        if (report.fullResync) {
+                        if (report.isFullResync) {
                             syncPrefs.lastFullResyncTimestamp = System.currentTimeMillis()
                         }
                         syncPrefs.lastSyncStatus = report.toJson().toString()
