@@ -17,6 +17,7 @@ import androidx.health.connect.client.units.Mass
 import androidx.health.connect.client.units.Percentage
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import fr.quadavel.heimdall.app.HeimdallWebViewActivity
 import fr.quadavel.heimdall.app.app
 import fr.quadavel.heimdall.app.awaitJs
 import fr.quadavel.heimdall.app.bridge
@@ -35,7 +36,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,11 +46,12 @@ import org.robolectric.RobolectricTestRunner
 class HealthSyncManagerTest {
 
     private lateinit var server: MockWebServer
+    private lateinit var activity: HeimdallWebViewActivity
     private val now = Instant.now()
 
     @Before
     fun start() {
-        startApp()
+        activity = startApp().get()
     }
 
     @After
@@ -78,7 +79,6 @@ class HealthSyncManagerTest {
 
     @Test
     fun manualSyncPostsHealthConnectRecordsAndStoresTheResult() {
-        val activity = startApp().get()
         server = companionServer("/api/companion/metrics/sync" to MockResponse().setBody(
             """{"data":{"inserted":4,"skipped":1,"breakdown":{"weight":{"inserted":1,"skipped":1}}}}"""))
         val day = LocalDateTime.ofInstant(now, ZoneOffset.UTC).toLocalDate().atStartOfDay()
@@ -121,7 +121,6 @@ class HealthSyncManagerTest {
 
     @Test
     fun backgroundSyncRunsTheScheduledWorkWithTheStoredSettings() {
-        val activity = startApp().get()
         server = companionServer()
         insert(weight(70.0, Duration.ofHours(1)))
         activity.bridge.storeJwt("h.e30.s")
@@ -197,6 +196,6 @@ class HealthSyncManagerTest {
         assertEquals("Metrics: HTTP 409: conflict", report.errors[0])
         assertTrue(report.errors[1], report.errors[1].startsWith("Workouts: JSONException"))
         assertEquals(listOf(70.0), posts.metrics("weight").map { it.getDouble("value") })
-        assertFalse(JSONObject(posts["/api/companion/sync-report"]!!.getJSONObject("report").toString()).getString("status") == "success")
+        assertEquals("error", posts["/api/companion/sync-report"]!!.getJSONObject("report").getString("status"))
     }
 }
