@@ -350,13 +350,14 @@ class HeimdallWebViewActivity : AppCompatActivity() {
                 val url = request?.url?.toString() ?: return false
                 val host = request.url?.host ?: ""
                 val code = request.url?.getQueryParameter("code")
-                if (host.contains(serverHost) && code != null) {
+                fun isOn(name: String) = host == name || host.endsWith(".$name")
+                if (isOn(serverHost) && code != null) {
                     Log.d("HeimdallWebView", "OAuth callback intercepted")
                     view?.loadUrl("file:///android_asset/web/signin.html?code=$code")
                     return true
                 }
                 // Allow navigation to the auth server (still the OAuth flow)
-                if (host.contains("login.example") || host.contains("authentik")) {
+                if (isOn("login.example") || isOn("authentik")) {
                     return false
                 }
                 if (url.startsWith("file://")) return false
@@ -376,7 +377,7 @@ class HeimdallWebViewActivity : AppCompatActivity() {
                     val userJson = sessionPrefs.getString("session_user", null)
                     if (!jwt.isNullOrBlank() && !userJson.isNullOrBlank()) {
                         val safeJwt = jwt.replace("'", "\\'")
-                        val safeUser = userJson.replace("'", "\\'").replace("\n", "")
+                        val safeUser = userJson.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "")
                         if (url.contains("dashboard.html")) {
                             webView.evaluateJavascript("""
                                 (function(){

@@ -117,6 +117,9 @@ class HeimdallWebViewActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(activity.web, request("file:///android_asset/web/dashboard.html")))
         assertTrue(client.shouldOverrideUrlLoading(activity.web, request("https://app-server.example/home")))
         assertTrue(client.shouldOverrideUrlLoading(activity.web, request("https://elsewhere.example/")))
+        assertTrue(client.shouldOverrideUrlLoading(activity.web, request("https://login.example.net/")))
+        assertTrue(client.shouldOverrideUrlLoading(activity.web, request("https://app-server.example.net/?code=xyz")))
+        assertEquals("file:///android_asset/web/signin.html?code=abc", shadowOf(activity.web).lastLoadedUrl)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.util.Log
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -250,6 +251,7 @@ class HealthSyncManager(
             report.sleepTotal = sleep.size
 
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "Sync failed", e)
             report.errors.add(e.message ?: "Unknown error")
 
