@@ -173,9 +173,9 @@ class HeimdallWebViewActivity : AppCompatActivity() {
         return biometricManager.canAuthenticate(authenticators) == BiometricManager.BIOMETRIC_SUCCESS
     }
 
-    /** Show fingerprint/PIN prompt and unlock on success */
     private var biometricPromptShown = false
 
+    /** Show fingerprint/PIN prompt and unlock on success */
     private fun showBiometricPrompt() {
         if (biometricPromptShown) return  // prevent stacking prompts
         biometricPromptShown = true
@@ -519,7 +519,6 @@ class HeimdallWebViewActivity : AppCompatActivity() {
         try { unregisterReceiver(navReceiver) } catch (_: Exception) {}
     }
 
-    @Deprecated("Use OnBackPressedCallback instead")
     private val navReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
@@ -549,6 +548,7 @@ class HeimdallWebViewActivity : AppCompatActivity() {
         }
     }
 
+    @Deprecated("Use OnBackPressedCallback instead")
     override fun onBackPressed() {
         if (isLocked) {
             // Block back press while locked — don't allow navigation away from lock screen
