@@ -3,8 +3,6 @@ package fr.quadavel.heimdall.app.health
 import android.content.Context
 import android.util.Log
 import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,7 +23,6 @@ class HealthSyncManager(
     private val httpClient: OkHttpClient,
     private val reader: HealthConnectReader = HealthConnectReader(context)
 ) {
-    private val dtFmt = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     private var lastSyncTimestamp: Long = 0
@@ -75,13 +72,6 @@ class HealthSyncManager(
             // recorded sync it falls back to the seven-day window.
             since = if (lastSyncTimestamp > 0) Instant.ofEpochMilli(lastSyncTimestamp)
                 else Instant.now().minusSeconds(sourceWindowSize)
-        }
-
-        val sourceStart = dtFmt.format(syncStart)
-        val syncTypeLabel = when {
-            deepResyncDays > 0 -> " (deep resync ${deepResyncDays}d)"
-            needsFullResync -> " (full resync)"
-            else -> ""
         }
 
         val report = SyncReport(isFullResync = needsFullResync)
